@@ -169,6 +169,9 @@ public class RegHeader extends RegEntity {
             case HiveCorrupted:
                 text = "Illegal state of hive: " + functionText;
                 break;
+            case InvalidReg:
+                text = "Not a valid *.reg file: " + functionText;
+                break;
         }
         return text;
     }
@@ -1286,8 +1289,8 @@ public class RegHeader extends RegEntity {
     public boolean fetchValue(String key, String value) {
         RegKey otherKey = otherHive.readKey(key);
         String otherKeyPath = otherKey.getPath();
-        byte[] raw = getValueRaw(otherKeyPath, value);
-        int type = getValueType(otherKeyPath, value);
+        byte[] raw = otherHive.getValueRaw(otherKeyPath, value);
+        int type = otherHive.getValueType(otherKeyPath, value);
         createValueRaw(key, value, type, raw);
         return true;
     }
@@ -1374,9 +1377,12 @@ public class RegHeader extends RegEntity {
                 regImport.getNextLine();
                 RegImport.LineType lineType = regImport.getLineType();
                 if (lineType == RegImport.LineType.KEY) {
-                    // A key line starting with "-" deletes that key.
+                    // A key line starting with "-" deletes that key; any other creates it, so that
+                    // keys without values are imported too.
                     if (regImport.actKey.startsWith("-")) {
                         deleteKey(regImport.actKey.substring(1));
+                    } else if (!existKey(regImport.actKey)) {
+                        createKey(regImport.actKey);
                     }
                 } else if (lineType == RegImport.LineType.VALUE) {
                     // A value whose data is "-" is deleted instead of set.

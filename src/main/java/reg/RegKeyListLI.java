@@ -15,8 +15,8 @@ import java.util.Vector;
  *
  */
 public class RegKeyListLI extends RegKeyList {
-   private Vector <Integer> localOffs;
-   private Vector <RegKey> subkeys;
+   protected Vector <Integer> localOffs;
+   protected Vector <RegKey> subkeys;
 
 
       /**

@@ -180,6 +180,7 @@ public class RegVal extends RegCell {
    public void setName(String valName) {
       this.valName = valName;
       this.nameLen = (short) valName.length();
+      size = -Converter.round8(24+nameLen);
    }
 
    /**

@@ -193,6 +193,12 @@ public final class KeyPanel extends JTree implements ActionListener {
         popup.setLightWeightPopupEnabled(true);
         actTreeModel = (DefaultTreeModel) getModel();
         addMouseListener(new MouseAdapter() {
+            // Some platforms give the popup trigger with the press, others with the release.
+            @Override
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+
             @Override
             public void mouseReleased(MouseEvent e) {
                 if (e.isPopupTrigger()) {
@@ -229,12 +235,8 @@ public final class KeyPanel extends JTree implements ActionListener {
                     return;
                 }
                 actTreePath = treePath;
-                // The hive name comes from the root row, unless that row holds a backslash; then
-                // the first row below the root names the hive.
-                String comp = treePath.getPathComponent(0).toString();
-                if (comp.contains("\\")) {
-                    comp = treePath.getPathComponent(1).toString();
-                }
+                // The first row below the root (the chosen path) names the hive.
+                String comp = treePath.getPathComponent(1).toString();
                 actHiveIndex = findHeaderIndex(comp);
                 actHive = hiveList[actHiveIndex];
                 actTreePathString = "";

@@ -361,7 +361,8 @@ public class RenleLio extends JFrame {
      * this hive's node is left under it.
      */
     public void reloadHive(int index) {
-        hives[index].buildTree();
+        roots[index] = hives[index].buildTree();
+        roots[index].setKeyName(hiveNames[index]);
         treeRoot.removeAllChildren();
         childs[index] = getTreeNode(roots[index]);
         treeRoot.add(childs[index]);

@@ -102,6 +102,12 @@ public class ValuePanel extends JTable implements ActionListener {
         popup.setLightWeightPopupEnabled(true);
         addMouseListener(new MouseAdapter() {
 
+            // Some platforms give the popup trigger with the press, others with the release.
+            @Override
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+
             // The row under the pointer is selected and remembered on every release, not only a
             // popup trigger, so the hot keys act on it.
             public void mouseReleased(MouseEvent e) {
@@ -109,6 +115,10 @@ public class ValuePanel extends JTable implements ActionListener {
                 rowIndex = rowAtPoint(p);
                 colIndex = columnAtPoint(p);
                 actValName = getValueAt(rowIndex, 0).toString();
+                // The default value (name "") is shown as "(Standard)".
+                if (actValName.equals("(Standard)") && actKey.getVal("") != null) {
+                    actValName = "";
+                }
                 setRowSelectionInterval(rowIndex, rowIndex);
                 buildPopup();
                 // The popup opens only when the release event is the platform's popup trigger.
@@ -153,8 +163,7 @@ public class ValuePanel extends JTable implements ActionListener {
             int confirm = JOptionPane.showConfirmDialog(null, "Confirm value remove",
                     "RenleLio", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             if (confirm == JOptionPane.OK_OPTION) {
-                String valName = getValueAt(rowIndex, 0).toString();
-                actHive.deleteValue(actKeyPath, valName);
+                actHive.deleteValue(actKeyPath, actValName);
                 ((DefaultTreeModel) keyMap.getModel()).nodeStructureChanged(actNode);
                 TreePath save = treePath;
                 keyMap.setSelectionPath(treePath.getParentPath());
