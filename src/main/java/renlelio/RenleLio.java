@@ -601,8 +601,8 @@ public class RenleLio extends JFrame {
                         settings.write("ConfigPath" + String.valueOf(index++), model.getElementAt(i).toString());
                     }
                 }
-                settings.write("Entries", String.valueOf(index - 1));
             }
+            settings.write("Entries", String.valueOf(index - 1));
         }
         // Auto-commit on exit never forces, whatever the Force checkbox shows.
         if (autoCommit)
