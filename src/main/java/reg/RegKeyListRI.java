@@ -157,6 +157,14 @@ public class RegKeyListRI extends RegKeyList {
 
       if (theItem != null && found) {
          theItem.removeKey(name);
+         // Eine leere Unterliste fällt weg, denn addKey braucht in jeder einen letzten Schlüssel:
+         if (theItem.getSubkeys().isEmpty()) {
+            theItem.cleanup();
+            childList.removeElementAt(idx);
+            localOffs.removeElementAt(idx);
+            entNum--;
+            return;
+         }
          theItem.reallocate();
          localOffs.setElementAt(theItem.getOffset()-0x1000,idx);
       }

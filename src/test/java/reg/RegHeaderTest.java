@@ -44,15 +44,18 @@ public class RegHeaderTest {
         for (String parent : new String[] {"Many", "Old", "Software", ""}) {
             assertTrue(hive.createKey(parent + "\\Added"));
         }
+        hive.deleteKey("Many\\K04");
+        hive.deleteKey("Many\\K05");
+        assertTrue(hive.createKey("Many\\Z"));
         hive.deleteKey("Many\\K02");
         hive.deleteKey("Old\\A");
         hive.deleteKey("Old\\B");
         hive.commit();
         List<String> keys = TestHives.dump(file);
-        for (String key : new String[] {"\\Many\\Added", "\\Old\\Added", "\\Software\\Added", "\\Added", "\\Many\\K05"}) {
+        for (String key : new String[] {"\\Many\\Added", "\\Old\\Added", "\\Software\\Added", "\\Added", "\\Many\\Z"}) {
             assertTrue(key, keys.contains(key));
         }
-        assertTrue(!keys.contains("\\Many\\K02") && !keys.contains("\\Old\\A"));
+        assertTrue(!keys.contains("\\Many\\K02") && !keys.contains("\\Many\\K05") && !keys.contains("\\Old\\A"));
         RegHeader again = TestHives.open(file);
         again.deleteKey("Old\\Added");
         again.commit();
