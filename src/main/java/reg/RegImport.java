@@ -43,7 +43,7 @@ public class RegImport {
       }
       reader = new BufferedReader(new InputStreamReader(in, charset));
       String first = reader.readLine();
-      valid = first != null && (first.trim().equals("Windows Registry Editor Version 5.00")
+      valid = first != null && (first.trim().equals(RegKey.REG_HEADER)
                                 || first.trim().equals("REGEDIT4"));
       if (!valid) {
          reader.close();

@@ -42,7 +42,8 @@ import java.util.logging.Logger;
  * that it never outgrows its cell.</p>
  */
 public class RegKey extends RegCell {
-   private static final String REG_HEADER = "Windows Registry Editor Version 5.00";
+   /** The first line of a .reg file as the Windows registry editor writes it. */
+   public static final String REG_HEADER = "Windows Registry Editor Version 5.00";
    private short flags, nameLen, classLen;
    private long timeStamp;
    private int spare, parentOff, volSubkeyNum, volSubkeyOff, secOff, classOff;
@@ -371,7 +372,7 @@ public class RegKey extends RegCell {
     * hex(N):...</p>
     */
    public static String regLine(RegVal val) {
-      String name = val.getName().equals("") ? "@" : "\"" + regEscape(val.getName()) + "\"";
+      String name = regName(val.getName());
       byte [] raw = val.getValueRaw();
       switch (val.getType()) {
          case RegVal.REG_SZ:    return name + "=\"" + regEscape(val.toString()) + "\"";
@@ -382,7 +383,14 @@ public class RegKey extends RegCell {
       }
    }
 
-   public static String regEscape(String text) {
+   /**
+    * <p>A value name as a .reg line starts with it: @ for the default value, else "name".</p>
+    */
+   public static String regName(String name) {
+      return name.equals("") ? "@" : "\"" + regEscape(name) + "\"";
+   }
+
+   private static String regEscape(String text) {
       return text.replace("\\", "\\\\").replace("\"", "\\\"");
    }
 

@@ -65,7 +65,7 @@ public class HiveCompare {
         String path = actKey.getPath();
         RegKey cmpKey = path.equals("") ? cmpHive.getRootKey() : cmpHive.readKey(path);
         try (Writer out = new OutputStreamWriter(new FileOutputStream(exportFile), StandardCharsets.UTF_16LE)) {
-            out.write("\uFEFFWindows Registry Editor Version 5.00\r\n");
+            out.write("\uFEFF" + RegKey.REG_HEADER + "\r\n");
             compare(out, actKey, cmpKey, path.equals("") ? actRoot.getKeyName() : actRoot.getKeyName() + "\\" + path);
         } catch (IOException ex) {
             Logger.getLogger(HiveCompare.class.getName()).log(Level.SEVERE, null, ex);
@@ -98,7 +98,7 @@ public class HiveCompare {
         }
         for (RegVal val : values(act)) {
             if ((mode & 1) != 0 && cmp.getVal(val.getName()) == null) {
-                lines.add((val.getName().equals("") ? "@" : "\"" + RegKey.regEscape(val.getName()) + "\"") + "=-");
+                lines.add(RegKey.regName(val.getName()) + "=-");
             }
         }
         Collections.sort(lines, String.CASE_INSENSITIVE_ORDER);
