@@ -472,7 +472,8 @@ public class RegHeader extends RegEntity {
     public boolean deleteKey(String keyPath) {
         boolean wasLocked = lockFunctionText;
         buildInfo("deleteKey", keyPath);
-        if (!keyExists) {
+        // The root, named alone, cannot be deleted.
+        if (!keyExists || completeKeyPath.indexOf('\\') == -1) {
             lockFunctionText = wasLocked;
             errorCode = HiveError.NoKey;
             return false;
@@ -1012,13 +1013,14 @@ public class RegHeader extends RegEntity {
 
     /**
      * Prefixes the root name unless the first element already equals it exactly, case included.
-     * With root "HIVE", "Foo" becomes "HIVE\\Foo", while "HIVE\\Foo" stays as it is.
+     * With root "HIVE", "Foo" becomes "HIVE\\Foo", while "HIVE\\Foo" and "HIVE", the root itself,
+     * stay as they are.
      */
     private String checkRoot(String parentPath) {
         String result = parentPath;
         String rootKey = root.getKeyName();
         int p = result.indexOf('\\');
-        if (p == -1 || !result.substring(0, p).equals(rootKey)) {
+        if (!(p == -1 ? result : result.substring(0, p)).equals(rootKey)) {
             result = rootKey + "\\" + result;
         }
         return result;
@@ -1393,18 +1395,12 @@ public class RegHeader extends RegEntity {
                         continue;
                     }
 
-                    // These types arrive as bytes already parsed by RegImport and are stored raw;
-                    // all other types pass their text to createValue for conversion.
-                    switch (regImport.actType) {
-                        case 0:
-                        case 2:
-                        case 3:
-                        case 7:
-                            result |= createValueRaw(regImport.actKey, regImport.actValue, regImport.actType, regImport.actRawData);
-                            break;
-                        default:
-                            result |= createValue(regImport.actKey, regImport.actValue, regImport.actType, regImport.actData);
-                            break;
+                    // Hex data of any type arrive as bytes already parsed by RegImport and are
+                    // stored raw; strings and dwords pass their text to createValue for conversion.
+                    if (regImport.actRawData != null) {
+                        result |= createValueRaw(regImport.actKey, regImport.actValue, regImport.actType, regImport.actRawData);
+                    } else {
+                        result |= createValue(regImport.actKey, regImport.actValue, regImport.actType, regImport.actData);
                     }
                 }
             }

@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * <p>Reads a .reg file line by line: "Windows Registry Editor Version 5.00" files (UTF-16LE with a
- * byte-order mark) and "REGEDIT4" files (8-bit). Comments (;) and blank lines are passed over, and
- * a line ending in a backslash goes on in the next one.</p>
+ * byte-order mark) and "REGEDIT4" files (8-bit, also in hex(2) and hex(7) data). Comments (;) and
+ * blank lines are passed over, and a line ending in a backslash goes on in the next one.</p>
  * <p>After getNextLine, a KEY line leaves its path in actKey ("-" and the path for a key to
  * delete); a VALUE line leaves the name in actValue (empty for @), the type in actType and the
  * data: "-" in actData for a value to delete; the bytes in actRawData for hex data; the text in
@@ -30,7 +30,7 @@ public class RegImport {
    public int actType;
    public byte [] actRawData;
    private final BufferedReader reader;
-   private boolean valid;
+   private boolean valid, regedit4;
    private LineType lineType = LineType.OTHER;
 
    public RegImport(String fileName) throws FileNotFoundException, IOException {
@@ -43,8 +43,8 @@ public class RegImport {
       }
       reader = new BufferedReader(new InputStreamReader(in, charset));
       String first = reader.readLine();
-      valid = first != null && (first.trim().equals(RegKey.REG_HEADER)
-                                || first.trim().equals("REGEDIT4"));
+      regedit4 = first != null && first.trim().equals("REGEDIT4");
+      valid = regedit4 || first != null && first.trim().equals(RegKey.REG_HEADER);
       if (!valid) {
          reader.close();
       }
@@ -112,6 +112,10 @@ public class RegImport {
          actType = data.charAt(3) == '(' ? Integer.parseInt(data.substring(4, colon - 1), 16) : RegVal.REG_BINARY;
          actData = data.substring(colon + 1);
          actRawData = Converter.hexStringToByteArray(actData);
+         // REGEDIT4 gives the text of hex(2) and hex(7) in 8-bit characters; a hive holds UTF-16LE.
+         if (regedit4 && (actType == RegVal.REG_EXPAND_SZ || actType == RegVal.REG_MULTI_SZ)) {
+            actRawData = new String(actRawData, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_16LE);
+         }
       }
    }
 

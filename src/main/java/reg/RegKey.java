@@ -259,13 +259,21 @@ public class RegKey extends RegCell {
    public boolean removeKey(String name) {
       RegKey key = childList == null ? null : childList.getKey(name);
       if (key == null) return false;
-      childList.removeKey(name);
+      unlistKey(name);
       key.cleanup();
+      return true;
+   }
+
+   /**
+    * <p>Takes a subkey off the list; an emptied list is freed, so that the next addKey starts a
+    * new one.</p>
+    */
+   private void unlistKey(String name) {
+      childList.removeKey(name);
       if (childList.getSubkeys().isEmpty()) {
          childList.cleanup();
          childList = null;
       }
-      return true;
    }
 
    /**
@@ -308,7 +316,7 @@ public class RegKey extends RegCell {
     */
    public RegKey rename(String oldName, String newName) {
       RegKey parent = getParentKey();
-      parent.childList.removeKey(oldName);
+      parent.unlistKey(oldName);
       setKeyName(newName);
       reallocate();
       parent.addKey(this);

@@ -121,7 +121,7 @@ public class ValuePanel extends JTable implements ActionListener {
                 }
                 setRowSelectionInterval(rowIndex, rowIndex);
                 buildPopup();
-                // The popup opens only when the release event is the platform's popup trigger.
+                // The popup opens only when this press or release is the platform's popup trigger.
                 if (e.isPopupTrigger()) {
                     popup.show((JComponent) e.getSource(), e.getX(), e.getY());
                 }

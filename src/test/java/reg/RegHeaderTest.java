@@ -68,14 +68,18 @@ public class RegHeaderTest {
         RegHeader hive = TestHives.open(file);
         List<String> before = TestHives.dump(file);
         hive.readKey("Software\\Gamma").rename("Gamma", "AGammaWithALongerName");
-        hive.readKey("Many\\K03").rename("K03", "K99");
+        // Renaming the last key of an "ri" list, after its other keys are gone:
+        for (String gone : new String[] {"K01", "K02", "K03", "K04"}) {
+            hive.deleteKey("Many\\" + gone);
+        }
+        hive.readKey("Many\\K05").rename("K05", "K06");
         hive.readKey("Software").renameValue("Str", "AStringWithALongerName");
         hive.commit();
         RegHeader again = TestHives.open(file);
         assertEquals("0x00000001 (1)", again.getValueString("Software\\AGammaWithALongerName\\Deep", "d"));
-        assertNotNull(again.readKey("Many\\K99"));
+        assertEquals("five", again.getValueString("Many\\K06", "v"));
         assertEquals("hello world", again.getValueString("Software", "AStringWithALongerName"));
-        assertEquals(before.size(), TestHives.dump(file).size());
+        assertEquals(before.size() - 4, TestHives.dump(file).size());
     }
 
     @Test

@@ -74,9 +74,11 @@ public class CommandLineTest {
         File hive = TestHives.copy(tmp.getRoot(), "sample.hiv");
         File regFile = tmp.newFile("in.reg");
         Files.write(regFile.toPath(), ("REGEDIT4\r\n\r\n[HKEY_LOCAL_MACHINE\\sample.hiv\\Software\\Imported]\r\n"
-                + "\"v\"=\"from reg\"\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                + "\"v\"=\"from reg\"\r\n\"P\"=hex(2):25,53,79,73,25,00\r\n").getBytes(StandardCharsets.ISO_8859_1));
         assertTrue(run(hive.getPath(), "importReg", regFile.getPath()).startsWith("Everything is ok"));
         assertEquals("from reg", value(hive, "Software\\Imported", "v"));
+        // REGEDIT4 gives hex(2) text in 8-bit characters.
+        assertEquals("%Sys%", value(hive, "Software\\Imported", "P"));
         File text = tmp.newFile("not.reg");
         Files.write(text.toPath(), "just text\r\n".getBytes(StandardCharsets.ISO_8859_1));
         assertTrue(run(hive.getPath(), "importReg", text.getPath()).startsWith("Not a valid *.reg file"));

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import reg.Converter;
 import reg.RegHeader;
 import reg.TestHives;
 
@@ -71,7 +72,9 @@ public class RegFileTest {
                 + "[-HKEY_LOCAL_MACHINE\\sample.hiv\\Software\\Alpha]\r\n\r\n"
                 + "[HKEY_LOCAL_MACHINE\\sample.hiv\\Software]\r\n"
                 + "\"Num\"=-\r\n@=\"new default\"\r\n\"Str\"=\"say \\\"hi\\\" in C:\\\\dir\\\\\"\r\n"
-                + "\"Wrapped\"=hex:01,02,\\\r\n  03\r\n\"Q\"=hex(b):01,00,00,00,00,00,00,00\r\n";
+                + "\"Wrapped\"=hex:01,02,\\\r\n  03\r\n\"Q\"=hex(b):01,00,00,00,00,00,00,00\r\n"
+                + "\"L\"=hex(6):5c,00,52,00\r\n\"H1\"=hex(1):41,00,00,00\r\n"
+                + "\r\n[HKEY_LOCAL_MACHINE\\sample.hiv]\r\n\"AtRoot\"=\"r\"\r\n";
         Files.write(regFile.toPath(), ("\uFEFF" + text).getBytes(StandardCharsets.UTF_16LE));
         RegHeader header = TestHives.open(hive);
         assertTrue(header.importReg(regFile.getPath()));
@@ -83,6 +86,12 @@ public class RegFileTest {
         assertEquals("say \"hi\" in C:\\dir\\", again.getValueString("Software", "Str"));
         assertEquals("01,02,03", again.getValueString("Software", "Wrapped"));
         assertEquals("0x0000000000000001 (1)", again.getValueString("Software", "Q"));
+        assertEquals("5c,00,52,00", Converter.byteArrayToHexString(again.getValueRaw("Software", "L"), 4));
+        assertEquals("A", again.getValueString("Software", "H1"));
+        // The line naming only the root sets its values on the root, creating no key.
+        List<String> dump = TestHives.dump(hive);
+        assertTrue(dump.contains(" : AtRoot REG_SZ r"));
+        assertFalse(dump.contains("\\sample.hiv"));
     }
 
     @Test
@@ -115,6 +124,10 @@ public class RegFileTest {
     @Test
     public void eachDiffModeWritesItsHalf() throws Exception {
         File hive = TestHives.copy(tmp.getRoot(), "sample.hiv");
+        // Value names match ignoring case, as key names do: Str, named STR here, is not deleted.
+        RegHeader act = TestHives.open(hive);
+        act.readKey("Software").renameValue("Str", "STR");
+        act.commit();
         String additions = read(diff(hive, null, 2));
         assertTrue(additions.contains("\"Added\"=dword:0000004d\r\n\"Str\"=\"changed text\"\r\n"));
         assertTrue(additions.contains("\\Software\\New]") && !additions.contains("=-") && !additions.contains("[-"));
