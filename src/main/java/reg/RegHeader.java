@@ -1207,7 +1207,7 @@ public class RegHeader extends RegEntity {
      * @param valName a case-independent version of a value name
      * @return null if not found, correct value name otherwise
      */
-    private String findValCaseIndependent(RegKey parent, String valName) {
+    public static String findValCaseIndependent(RegKey parent, String valName) {
         // The first value in list order whose name matches wins.
         RegValList list = parent.getValList();
         if (list == null) {

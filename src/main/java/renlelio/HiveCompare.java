@@ -90,14 +90,14 @@ public class HiveCompare {
         }
         ArrayList<String> lines = new ArrayList<>();
         for (RegVal val : values(cmp)) {
-            RegVal old = value(act, val.getName());
+            RegVal old = act.getVal(RegHeader.findValCaseIndependent(act, val.getName()));
             if ((mode & 2) != 0 && (old == null || old.getType() != val.getType()
                     || !Arrays.equals(old.getValueRaw(), val.getValueRaw()))) {
                 lines.add(RegKey.regLine(val));
             }
         }
         for (RegVal val : values(act)) {
-            if ((mode & 1) != 0 && value(cmp, val.getName()) == null) {
+            if ((mode & 1) != 0 && RegHeader.findValCaseIndependent(cmp, val.getName()) == null) {
                 lines.add(RegKey.regName(val.getName()) + "=-");
             }
         }
@@ -131,18 +131,6 @@ public class HiveCompare {
     private static Vector<RegKey> subkeys(RegKey key) {
         RegKeyList list = key.getChildList();
         return list == null ? new Vector<RegKey>() : list.getSubkeys();
-    }
-
-    /**
-     * The value of that name, ignoring case as the registry does.
-     */
-    private static RegVal value(RegKey key, String name) {
-        for (RegVal val : values(key)) {
-            if (val.getName().equalsIgnoreCase(name)) {
-                return val;
-            }
-        }
-        return null;
     }
 
     /**
