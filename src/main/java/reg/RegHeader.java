@@ -225,6 +225,7 @@ public class RegHeader extends RegEntity {
                 // Any file not starting with the signature "regf" is rejected before parsing.
                 if (!start.equals("regf")) {
                     errorCode = HiveError.InvalidData;
+                    stream.close();
                     return;
                 }
             } catch (IOException ex) {
@@ -340,9 +341,9 @@ public class RegHeader extends RegEntity {
         for (int i = 0; i < storage.size(); i++) {
             storage.elementAt(i).commit(buffer);
         }
-        FileOutputStream stream = new FileOutputStream(save);
-        stream.write(buffer);
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(save)) {
+            stream.write(buffer);
+        }
         // savename falls back to filename, so setSaveName applies only to the next commit.
         savename = filename;
         isDirty = false;
@@ -727,7 +728,8 @@ public class RegHeader extends RegEntity {
                 createKey(keyPath);
                 buildInfo("modifyValueRaw", keyPath, valName);
             }
-        } else if (!valExists) {
+        }
+        if (!valExists) {
             lockFunctionText = wasLocked;
             errorCode = HiveError.NoVal;
             return false;
@@ -740,7 +742,7 @@ public class RegHeader extends RegEntity {
         int actValType = actVal.getType();
 
         deleteValue(completeKeyPath, valName);
-        createValue(completeKeyPath, valName, actValType, newBytes);
+        createValueRaw(completeKeyPath, valName, actValType, newBytes);
         lockFunctionText = wasLocked;
         isDirty = true;
         return true;
@@ -777,7 +779,8 @@ public class RegHeader extends RegEntity {
                 createKey(keyPath);
                 buildInfo("modifyValue", keyPath, valName);
             }
-        } else if (!valExists) {
+        }
+        if (!valExists) {
             lockFunctionText = wasLocked;
             errorCode = HiveError.NoVal;
             return false;
@@ -812,7 +815,8 @@ public class RegHeader extends RegEntity {
                 createKey(keyPath);
                 buildInfo("modifyValueMulti", keyPath, valName);
             }
-        } else if (!valExists) {
+        }
+        if (!valExists) {
             lockFunctionText = wasLocked;
             errorCode = HiveError.NoMulti;
             return false;
@@ -1273,7 +1277,7 @@ public class RegHeader extends RegEntity {
             otherHive.release();
         }
         otherHive = new RegHeader(otherHivePath);
-        if (otherHive == null) {
+        if (otherHive.hasError()) {
             return false;
         }
         // open() is needed so that readKey can resolve paths in the other hive.
@@ -1332,6 +1336,7 @@ public class RegHeader extends RegEntity {
      * @param recursiv true means: all subkeys will be copied
      */
     public boolean fetchKey(String key, boolean deletePrevious, boolean recursiv) {
+        boolean wasLocked = lockFunctionText;
         buildInfo("fetchKey", key);
         // With deletePrevious, the existing key is removed and KeyExists stays in errorCode to
         // report this.
@@ -1341,12 +1346,14 @@ public class RegHeader extends RegEntity {
         }
         RegKey otherKey = otherHive.readKey(key);
         if (otherKey == null) {
+            lockFunctionText = wasLocked;
             return false;
         }
         // partKeyPath is the path without the root name; the calls made by copyKey add this hive's
         // root name again.
         String targetPath = partKeyPath;
         copyKey(otherKey, targetPath, recursiv);
+        lockFunctionText = wasLocked;
         isDirty = true;
         return true;
     }

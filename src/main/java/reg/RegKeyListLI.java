@@ -49,8 +49,8 @@ public class RegKeyListLI extends RegKeyList {
       public RegKeyListLI(RegHeader head, RegKey key) {
          header = head;
          if (key==null) {
-            localOffs = null;
-            subkeys = null;
+            localOffs = new Vector <Integer> ();
+            subkeys = new Vector <RegKey> ();
          } else {
             localOffs = new Vector <Integer> ();
             localOffs.add(key.getOffset()-0x1000);
@@ -68,7 +68,7 @@ public class RegKeyListLI extends RegKeyList {
        */
       public RegKey getKey(String name) {
          for (int i=0;i<subkeys.size();i++) {
-            if (subkeys.elementAt(i).getKeyName().equals(name)) return subkeys.elementAt(i);
+            if (subkeys.elementAt(i).getKeyName().equalsIgnoreCase(name)) return subkeys.elementAt(i);
          }
          return null;
       }
@@ -144,7 +144,7 @@ public class RegKeyListLI extends RegKeyList {
     */
    public void removeKey(String name) {
       for (int i=0;i<subkeys.size();i++) {
-         if (subkeys.elementAt(i).getKeyName().equals(name)) {
+         if (subkeys.elementAt(i).getKeyName().equalsIgnoreCase(name)) {
             localOffs.remove(i);
             subkeys.remove(i);
             entNum--;

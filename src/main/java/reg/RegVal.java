@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -215,7 +216,7 @@ public class RegVal extends RegCell {
       byte [] bytes = getValueRaw();
       RegData actData = new RegData(header, bytes);
       actData.allocate();
-      RegVal result = new RegVal(header, owner, valName, actData, getType(),dataLen);
+      RegVal result = new RegVal(header, owner, valName, actData, getType(),bytes.length);
       result.allocate();
       return result;
    }
@@ -354,9 +355,10 @@ public class RegVal extends RegCell {
                                return bytedata;
             case REG_BINARY : return raw;
             case REG_MULTI_SZ: Vector <String> lst = new Vector <String> ();
-                               CharsetDecoder dec = Charset.forName("UTF-16LE").newDecoder();
+                               CharsetDecoder dec = Charset.forName("UTF-16LE").newDecoder()
+                                     .onMalformedInput(CodingErrorAction.REPLACE);
                                int start=0;
-                               int end=0;
+                               int end=-1;
                                try {
                                   // MULTI_SZ: Die Reihen sind immer so aufgebaut, dass an jeder
                                   // Untergrenze 0x0000 steht. Allerdings kommt es auch vor, dass
@@ -369,11 +371,11 @@ public class RegVal extends RegCell {
                                            break;
                                         }
                                      }
-                                     if (end==0) end=raw.length-2;
+                                     if (end==-1) end=raw.length;
                                      byte [] tmp = Arrays.copyOfRange(raw, start, end);
                                      lst.add(dec.decode(ByteBuffer.wrap(tmp)).toString());
                                      start = end+2;
-                                     end = 0;
+                                     end = -1;
                                   } while ((start<raw.length-1) && (raw[start]!=0 || raw[start+1]!=0));
                                } catch (CharacterCodingException e) {
                                   e.printStackTrace();

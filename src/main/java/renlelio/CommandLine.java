@@ -32,6 +32,10 @@ public class CommandLine {
         }
         hive.open();
         String[] arg = Arrays.copyOfRange(args, 2, args.length);
+        if (args[1].startsWith("fetch") && arg.length > 1 && !hive.fetchOpen(arg[0])) {
+            message = "Cannot open hive: " + arg[0];
+            return;
+        }
         switch (args[1] + " " + arg.length) {
             case "createKey 1":
                 hive.createKey(arg[0]);
@@ -58,19 +62,15 @@ public class CommandLine {
                 hive.importReg(arg[0]);
                 break;
             case "fetchKey 2":
-                hive.fetchOpen(arg[0]);
                 hive.fetchKey(arg[1]);
                 break;
             case "fetchKeyPreserve 2":
-                hive.fetchOpen(arg[0]);
                 hive.fetchKeyPreserve(arg[1]);
                 break;
             case "fetchKeyNotRecursive 2":
-                hive.fetchOpen(arg[0]);
                 hive.fetchKeyNotRecursive(arg[1]);
                 break;
             case "fetchValue 3":
-                hive.fetchOpen(arg[0]);
                 hive.fetchValue(arg[1], arg[2]);
                 break;
             case "getValueString 2":

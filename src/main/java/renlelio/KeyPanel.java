@@ -611,7 +611,14 @@ public final class KeyPanel extends JTree implements ActionListener {
                             cleanedData = newValData.replaceAll(",", "");
                             cleanedData = cleanedData.replaceAll("\"", "");
                             cleanedData = cleanedData.replaceAll(" ", "");
-                            bytes = hexStringToByteArray(cleanedData);
+                            try {
+                                // Bad hex digits or an odd count beep and abandon the new value.
+                                bytes = hexStringToByteArray(cleanedData);
+                            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                                Toolkit.getDefaultToolkit().beep();
+                                frame.setCursor(Cursor.getDefaultCursor());
+                                return;
+                            }
                             newData = bytes;
                             break;
                         case 4: // REG_DWORD
@@ -621,6 +628,7 @@ public final class KeyPanel extends JTree implements ActionListener {
                                 newData = x;
                             } catch (NumberFormatException e) {
                                 Toolkit.getDefaultToolkit().beep();
+                                frame.setCursor(Cursor.getDefaultCursor());
                                 return;
                             }
                             break;

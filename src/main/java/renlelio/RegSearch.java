@@ -130,6 +130,7 @@ public class RegSearch extends JDialog {
         if (checkKeys) {
             // The key name's position is counted only when keys are searched. Values below then
             // count after it, so numbering stays the same between runs with the same options.
+            searched++;
             if (searched > foundIndex) { // don't search nodes you found last time
                 found = doCheck(name);
                 if (found) {
@@ -137,7 +138,6 @@ public class RegSearch extends JDialog {
                     matchNode = currentNode;
                 }
             }
-            searched++;
         }
         if (!found && searchValues) {
             // Every node's user object must be a RegKey, or this cast throws.
@@ -146,8 +146,8 @@ public class RegSearch extends JDialog {
             if (theVals != null) {
                 for (int v = 0; v < theVals.getNumEntries(); v++) {
                     theVal = theVals.getVal(v);
-                    // Incremented before the comparison here but after it for keys; either way
-                    // each position is numbered the same on every run.
+                    // Incremented before the comparison, as for keys, so every position is
+                    // numbered once and the same on every run.
                     searched++;
                     if (searched > foundIndex) { // don't search nodes you found last time
                         if (checkValues) {

@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -144,11 +145,10 @@ public class RenleLio extends JFrame {
             Logger.getLogger(RenleLio.class.getName()).log(Level.SEVERE, null, ex);
         }
         // The decoded code-source path ends in the build output folder when run from an IDE, and
-        // in the jar name when run from the jar. Stripping either suffix leaves the folder that
-        // holds the settings file. Lowercasing first makes "RenleLio.jar" match too, though the
-        // whole path comes out in lower case.
-        path = path.toLowerCase().replace("/build/classes", "");
-        path = path.replace("/renlelio.jar", "");
+        // in the jar name when run from the jar. Stripping either suffix, in any letter case,
+        // leaves the folder that holds the settings file.
+        path = path.replaceAll("(?i)/build/classes", "");
+        path = path.replaceAll("(?i)/renlelio\\.jar", "");
         settingsFile = new File(new File(path), "RenleLio.xml");
         settings = new Settings(settingsFile, "RenleLio settings");
         keyMap.setSettings(settings);
@@ -385,7 +385,7 @@ public class RenleLio extends JFrame {
 
     /**
      * Writes every loaded slot in index order. force selects commit(true). An IOException on one
-     * hive is logged and the remaining hives are still committed.
+     * hive is shown and the remaining hives are still committed.
      */
     void doCommit(boolean force) {
         for(int i = 0; i < 4; i++) {
@@ -401,6 +401,8 @@ public class RenleLio extends JFrame {
                     roots[i].setKeyName(actName);
                 } catch (IOException ex) {
                     Logger.getLogger(RenleLio.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(),
+                       program, JOptionPane.ERROR_MESSAGE);
                }
             }
         }
@@ -569,7 +571,7 @@ public class RenleLio extends JFrame {
             boolean found = false;
             DefaultComboBoxModel model = (DefaultComboBoxModel) cbConfigPath.getModel();
             for(int i = 0; i < model.getSize(); i++) {
-                if (model.getElementAt(i).equals(selected)) {
+                if (model.getElementAt(i).toString().equals(selected.getPath())) {
                     found = true;
                     break;
                 }
@@ -650,6 +652,8 @@ public class RenleLio extends JFrame {
             // The unnumbered "ConfigPath" key is separate from the numbered list written on close.
             settings.write("ConfigPath", configPE);
             treeRoot = new DefaultMutableTreeNode(configPE);
+            // The hives of the previous path are dropped, so only the ones loaded now are used.
+            Arrays.fill(hives, null);
             File config = new File(configPE);
             // A path that is not an existing file is treated as a folder. Its "config" subfolder
             // must hold DEFAULT, SOFTWARE and SYSTEM, while setupreg.hiv is read from the chosen
@@ -689,6 +693,10 @@ public class RenleLio extends JFrame {
                 index = i;
                 break;
             }
+        }
+        // Nothing to commit before a hive is loaded.
+        if (hives[index] == null) {
+            return;
         }
         MyChooser chooser = new MyChooser(settings);
         chooser.setType("Save");

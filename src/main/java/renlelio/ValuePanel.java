@@ -26,7 +26,7 @@ import reg.RegVal;
 
 /**
  * Table of the selected key's values, where column 0 is the name. Menu actions apply to rowIndex,
- * the row last under the mouse.
+ * the row last clicked.
  */
 public class ValuePanel extends JTable implements ActionListener {
 
@@ -130,14 +130,12 @@ public class ValuePanel extends JTable implements ActionListener {
     }
 
     /**
-     * Shows the full cell text, and also overwrites rowIndex and colIndex with the hovered cell.
+     * Shows the full text of the hovered cell; the clicked row stays the one menu actions use.
      */
     @Override
     public String getToolTipText(MouseEvent e) {
         Point p = e.getPoint();
-        rowIndex = rowAtPoint(p);
-        colIndex = columnAtPoint(p);
-        return getValueAt(rowIndex, colIndex).toString();
+        return getValueAt(rowAtPoint(p), columnAtPoint(p)).toString();
     }
 
     @Override
@@ -175,6 +173,7 @@ public class ValuePanel extends JTable implements ActionListener {
                     JOptionPane.PLAIN_MESSAGE, null, null, actValName);
             if (newValName != null && !newValName.equals(actValName)) {
                 actKey.renameValue(actValName, newValName);
+                actValName = newValName;
                 TreePath save = treePath;
                 keyMap.setSelectionPath(treePath.getParentPath());
                 keyMap.setSelectionPath(save);
@@ -195,15 +194,22 @@ public class ValuePanel extends JTable implements ActionListener {
                     null, "Enter new value", "RenleLio",
                     JOptionPane.PLAIN_MESSAGE, null, null, actValContent);
             if (newValContent != null) {
+                // Type 4 input goes through something2Int, so it may be decimal or "0x" hex. It is
+                // parsed before the value is deleted, so input that does not parse beeps and keeps
+                // the value.
+                Object newData = newValContent;
+                if (actValType == 4) {
+                    try {
+                        newData = something2Int(newValContent);
+                    } catch (NumberFormatException e) {
+                        Toolkit.getDefaultToolkit().beep();
+                        return;
+                    }
+                }
                 // Editing replaces the value by deleting it and recreating it with the same name
                 // and type.
                 actHive.deleteValue(actValPath, actValName);
-                if (actValType == 4) {
-                    // Type 4 input goes through something2Int, so it may be decimal or "0x" hex.
-                    actHive.createValue(actValPath, actValName, actValType, something2Int(newValContent));
-                } else {
-                    actHive.createValue(actValPath, actValName, actValType, newValContent);
-                }
+                actHive.createValue(actValPath, actValName, actValType, newData);
                 ((DefaultTreeModel) keyMap.getModel()).nodeStructureChanged(actNode);
                 TreePath save = treePath;
                 keyMap.setSelectionPath(treePath.getParentPath());

@@ -1,6 +1,7 @@
 package reg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,17 @@ public class RegHeaderTest {
         assertEquals("five", again.getValueString("Many\\K06", "v"));
         assertEquals("hello world", again.getValueString("Software", "AStringWithALongerName"));
         assertEquals(before.size() - 4, TestHives.dump(file).size());
+    }
+
+    @Test
+    public void modifyingAValueOfAMissingKeyCreatesOnlyTheKey() throws Exception {
+        RegHeader hive = TestHives.open(TestHives.copy(tmp.getRoot(), "sample.hiv"));
+        hive.setAutoCreateKey(true);
+        assertFalse(hive.modifyValue("Software\\New", "v", "x"));
+        assertEquals(RegHeader.HiveError.NoVal, hive.getErrorCode());
+        assertFalse(hive.modifyValueRaw("Software\\New2", "v", new byte[] {1}));
+        assertFalse(hive.modifyValueMulti("Software\\New3", "v", "x", -1));
+        assertTrue(hive.existKey("Software\\New3") && !hive.existVal("Software\\New2", "v"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import reg.RegHeader;
 import reg.TestHives;
 
 /** The command-line jobs, run as RenleLio.main hands the arguments on. */
@@ -100,6 +101,13 @@ public class CommandLineTest {
         assertEquals("five", value(hive, "Many\\K05", "v"));
         run(hive.getPath(), "fetchKeyNotRecursive", sample.getPath(), "Many");
         assertEquals("false", run(hive.getPath(), "existKey", "Many\\K01"));
+        assertEquals("Cannot open hive: none.hiv", run(hive.getPath(), "fetchKey", "none.hiv", "Old"));
+        // After a fetch, the next operation reports its own outcome.
+        RegHeader header = TestHives.open(hive);
+        header.fetchOpen(sample.getPath());
+        header.fetchKey("Old");
+        header.deleteKey("Missing");
+        assertEquals("Key does not exist: deleteKey(\"Missing\");", header.getErrorText());
     }
 
     @Test

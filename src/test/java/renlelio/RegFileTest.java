@@ -74,6 +74,7 @@ public class RegFileTest {
                 + "\"Num\"=-\r\n@=\"new default\"\r\n\"Str\"=\"say \\\"hi\\\" in C:\\\\dir\\\\\"\r\n"
                 + "\"Wrapped\"=hex:01,02,\\\r\n  03\r\n\"Q\"=hex(b):01,00,00,00,00,00,00,00\r\n"
                 + "\"L\"=hex(6):5c,00,52,00\r\n\"H1\"=hex(1):41,00,00,00\r\n"
+                + "\r\n[HKEY_LOCAL_MACHINE\\sample.hiv\\Software\\Gamma\\Deep]\r\n\"d\"=hex(4):20,00,00,00\r\n"
                 + "\r\n[HKEY_LOCAL_MACHINE\\sample.hiv]\r\n\"AtRoot\"=\"r\"\r\n";
         Files.write(regFile.toPath(), ("\uFEFF" + text).getBytes(StandardCharsets.UTF_16LE));
         RegHeader header = TestHives.open(hive);
@@ -88,6 +89,7 @@ public class RegFileTest {
         assertEquals("0x0000000000000001 (1)", again.getValueString("Software", "Q"));
         assertEquals("5c,00,52,00", Converter.byteArrayToHexString(again.getValueRaw("Software", "L"), 4));
         assertEquals("A", again.getValueString("Software", "H1"));
+        assertEquals("0x00000020 (32)", again.getValueString("Software\\Gamma\\Deep", "d"));
         // The line naming only the root sets its values on the root, creating no key.
         List<String> dump = TestHives.dump(hive);
         assertTrue(dump.contains(" : AtRoot REG_SZ r"));

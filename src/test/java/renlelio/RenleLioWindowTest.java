@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Cursor;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
@@ -134,6 +135,14 @@ public class RenleLioWindowTest extends WindowDriver {
         assertArrayEquals(system, Files.readAllBytes(new File(pe, "config/SYSTEM").toPath()));
         assertEquals(TestHives.dump(TestHives.copy(tmp.newFolder(), "pe/config/DEFAULT")),
                 TestHives.dump(new File(pe, "config/DEFAULT")));
+        // Opening a single hive drops the folder's hives, with their uncommitted changes.
+        select("SYSTEM");
+        FutureTask<Void> dropped = hotKey("INSERT");
+        answer("Dropped");
+        done(dropped);
+        open(TestHives.copy(tmp.getRoot(), "sample.hiv"));
+        commitNow();
+        assertArrayEquals(system, Files.readAllBytes(new File(pe, "config/SYSTEM").toPath()));
     }
 
     @Test
@@ -155,6 +164,15 @@ public class RenleLioWindowTest extends WindowDriver {
             answer(v[2]);
             done(create);
         }
+        // Data that does not parse beeps, creates nothing and leaves the normal cursor.
+        for (String[] bad : new String[][] {{"ctrl 3", "0g"}, {"ctrl 3", "012"}, {"ctrl 4", "ten"}}) {
+            select("sample.hiv", "Software", "Alpha");
+            FutureTask<Void> create = hotKey(bad[0]);
+            answer("bad");
+            answer(bad[1]);
+            done(create);
+            assertEquals(Cursor.DEFAULT_CURSOR, (int) onEdt(() -> frame.getCursor().getType()));
+        }
         List<String> expected = Arrays.asList("b|REG_BINARY|03,ff,0d", "d|REG_DWORD|0x0000001f (31)",
                 "e|REG_EXPAND_SZ|%a%", "m|REG_MULTI_SZ|one, two", "s|REG_SZ|text");
         assertEquals(expected, rows());
@@ -173,6 +191,9 @@ public class RenleLioWindowTest extends WindowDriver {
         done(edit);
         clickRow("Num");
         edit = hotKey("alt E");
+        answer("ten");
+        done(edit);
+        edit = hotKey("alt E");
         answer("0x20");
         done(edit);
         clickRow("Str");
@@ -184,6 +205,8 @@ public class RenleLioWindowTest extends WindowDriver {
         answer(null);
         done(remove);
         clickRow("Bin");
+        // A tooltip over another row leaves the clicked one to the hot keys.
+        onEdt(() -> table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, 2, 2, 0, false)));
         done(hotKey("alt C"));
         assertEquals("01,02,ff,0d,00,b2", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         List<String> shown = rows();
@@ -243,35 +266,44 @@ public class RenleLioWindowTest extends WindowDriver {
                 + "\"d\"=dword:00000002\r\n", new String(Files.readAllBytes(diffFile.toPath()), StandardCharsets.UTF_16LE).substring(1));
     }
 
-    @Test
-    public void searchesNamesAndData() throws Exception {
-        startWithSample();
-        select("sample.hiv");
+    /** Searches from the selected key for text, clicking these option boxes first. */
+    private void search(String text, String... boxes) throws Exception {
         FutureTask<Void> search = hotKey("ctrl F");
         javax.swing.JDialog dialog = dialog();
         onEdt(() -> {
-            find(dialog.getContentPane(), JTextField.class).get(0).setText("HELLO");
-            button(dialog.getContentPane(), "Data").doClick();
+            find(dialog.getContentPane(), JTextField.class).get(0).setText(text);
+            for (String box : boxes) {
+                button(dialog.getContentPane(), box).doClick();
+            }
             button(dialog.getContentPane(), "Go").doClick();
             return null;
         });
         done(search);
+    }
+
+    @Test
+    public void searchesNamesAndData() throws Exception {
+        startWithSample();
+        select("sample.hiv");
+        search("HELLO", "Data");
         assertEquals("sample.hiv\\Software", status());
         assertEquals("Str", onEdt(() -> table.getValueAt(table.getSelectedRow(), 0)));
         select("sample.hiv", "Many");
-        search = hotKey("ctrl F");
-        javax.swing.JDialog keys = dialog();
-        onEdt(() -> {
-            find(keys.getContentPane(), JTextField.class).get(0).setText("k0");
-            button(keys.getContentPane(), "Data").doClick();
-            button(keys.getContentPane(), "Keys").doClick();
-            button(keys.getContentPane(), "Go").doClick();
-            return null;
-        });
-        done(search);
+        search("k0", "Data", "Keys");
         assertEquals("sample.hiv\\Many\\K01", status());
         done(hotKey("F3"));
         assertEquals("sample.hiv\\Many\\K02", status());
+        select("sample.hiv", "Many", "K05");
+        FutureTask<Void> value = hotKey("ctrl 1");
+        answer("zold");
+        answer("z");
+        done(value);
+        select("sample.hiv");
+        search("old", "Values");
+        assertEquals("sample.hiv\\Many\\K05", status());
+        // The key that follows a matching last value is the next match.
+        done(hotKey("F3"));
+        assertEquals("sample.hiv\\Old", status());
     }
 
     @Test
@@ -283,6 +315,11 @@ public class RenleLioWindowTest extends WindowDriver {
         FutureTask<Void> insert = hotKey("INSERT");
         answer("Saved");
         done(insert);
+        // A commit that cannot write says so.
+        FutureTask<Void> failing = later(() -> button(frame.getContentPane(), "Commit as ...").doClick());
+        choose(new File(tmp.getRoot(), "gone/other.hiv"));
+        answer(null);
+        done(failing);
         FutureTask<Void> saveAs = later(() -> button(frame.getContentPane(), "Commit as ...").doClick());
         choose(other);
         done(saveAs);

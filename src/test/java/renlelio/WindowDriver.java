@@ -68,7 +68,7 @@ public abstract class WindowDriver {
     /** Where RenleLio keeps its settings when run from the build's classes. */
     protected static File settingsFile() throws Exception {
         String path = URLDecoder.decode(RenleLio.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-        return new File(path.toLowerCase().replace("/build/classes", ""), "RenleLio.xml");
+        return new File(path.replaceAll("(?i)/build/classes", ""), "RenleLio.xml");
     }
 
     protected static <T> T onEdt(Callable<T> call) throws Exception {
