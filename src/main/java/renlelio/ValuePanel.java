@@ -194,22 +194,22 @@ public class ValuePanel extends JTable implements ActionListener {
                     null, "Enter new value", "RenleLio",
                     JOptionPane.PLAIN_MESSAGE, null, null, actValContent);
             if (newValContent != null) {
-                // Type 4 input goes through something2Int, so it may be decimal or "0x" hex. It is
-                // parsed before the value is deleted, so input that does not parse beeps and keeps
-                // the value.
-                Object newData = newValContent;
-                if (actValType == 4) {
-                    try {
-                        newData = something2Int(newValContent);
-                    } catch (NumberFormatException e) {
-                        Toolkit.getDefaultToolkit().beep();
-                        return;
-                    }
-                }
                 // Editing replaces the value by deleting it and recreating it with the same name
-                // and type.
+                // and type. Text that does not convert to the type beeps and puts the old data
+                // back.
+                byte[] oldData = actVal.getValueRaw();
                 actHive.deleteValue(actValPath, actValName);
-                actHive.createValue(actValPath, actValName, actValType, newData);
+                try {
+                    if (actValType == 4) {
+                        // Type 4 input goes through something2Int, so it may be decimal or "0x" hex.
+                        actHive.createValue(actValPath, actValName, actValType, something2Int(newValContent));
+                    } else {
+                        actHive.createValue(actValPath, actValName, actValType, newValContent);
+                    }
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                    Toolkit.getDefaultToolkit().beep();
+                    actHive.createValueRaw(actValPath, actValName, actValType, oldData);
+                }
                 ((DefaultTreeModel) keyMap.getModel()).nodeStructureChanged(actNode);
                 TreePath save = treePath;
                 keyMap.setSelectionPath(treePath.getParentPath());

@@ -193,6 +193,7 @@ public class RenleLioWindowTest extends WindowDriver {
         edit = hotKey("alt E");
         answer("ten");
         done(edit);
+        clickRow("Num");
         edit = hotKey("alt E");
         answer("0x20");
         done(edit);
