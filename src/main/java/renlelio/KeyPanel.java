@@ -547,6 +547,8 @@ public final class KeyPanel extends JTree implements ActionListener {
                 actHive.commit();
             } catch (IOException ex) {
                 Logger.getLogger(KeyPanel.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(), "RenleLio",
+                        JOptionPane.ERROR_MESSAGE);
             }
         } else if (actionCommand.startsWith("search")) {
 
@@ -670,6 +672,8 @@ public final class KeyPanel extends JTree implements ActionListener {
                     scrollPathToVisible(actTreePath);
                 } catch (IOException ex) {
                     Logger.getLogger(KeyPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(), "RenleLio",
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
