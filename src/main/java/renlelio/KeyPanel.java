@@ -547,8 +547,7 @@ public final class KeyPanel extends JTree implements ActionListener {
                 actHive.commit();
             } catch (IOException ex) {
                 Logger.getLogger(KeyPanel.class.getName()).log(Level.SEVERE, null, ex);
-                JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(), "RenleLio",
-                        JOptionPane.ERROR_MESSAGE);
+                frame.commitFailed(ex);
             }
         } else if (actionCommand.startsWith("search")) {
 
@@ -672,8 +671,7 @@ public final class KeyPanel extends JTree implements ActionListener {
                     scrollPathToVisible(actTreePath);
                 } catch (IOException ex) {
                     Logger.getLogger(KeyPanel.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(), "RenleLio",
-                            JOptionPane.ERROR_MESSAGE);
+                    frame.commitFailed(ex);
                 }
             }
         }

@@ -383,6 +383,12 @@ public class RenleLio extends JFrame {
         renderer.setLeafIcon(tmpIcon);  
     }
 
+    /** Tells the user that a commit could not write its file. */
+    void commitFailed(IOException ex) {
+        JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(), program,
+                JOptionPane.ERROR_MESSAGE);
+    }
+
     /**
      * Writes every loaded slot in index order. force selects commit(true). An IOException on one
      * hive is shown and the remaining hives are still committed.
@@ -401,8 +407,7 @@ public class RenleLio extends JFrame {
                     roots[i].setKeyName(actName);
                 } catch (IOException ex) {
                     Logger.getLogger(RenleLio.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(null, "Commit failed: " + ex.getMessage(),
-                       program, JOptionPane.ERROR_MESSAGE);
+                    commitFailed(ex);
                }
             }
         }
