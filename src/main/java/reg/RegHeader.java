@@ -56,9 +56,9 @@ public class RegHeader extends RegEntity {
                 outArgs = null;
         if (arguments != null) {
             if (arguments instanceof String) {
-                outArgs = "\"" + (String) arguments + "\"";
+                outArgs = "\"" + arguments + "\"";
             } else if (arguments instanceof Integer) {
-                outArgs = String.valueOf((Integer) arguments);
+                outArgs = String.valueOf(arguments);
             } else {
                 // Just raw data (byte[])
                 outArgs = "<Raw Data>";
@@ -221,7 +221,7 @@ public class RegHeader extends RegEntity {
             FileInputStream stream = new FileInputStream(hive);
             try {
                 stream.read(buffer);
-                String start = new String(Arrays.copyOfRange(buffer, 0, 0 + 4));
+                String start = new String(Arrays.copyOfRange(buffer, 0, 4));
                 // Any file not starting with the signature "regf" is rejected before parsing.
                 if (!start.equals("regf")) {
                     errorCode = HiveError.InvalidData;
@@ -502,8 +502,7 @@ public class RegHeader extends RegEntity {
         boolean wasLocked = lockFunctionText;
         buildInfo("readKey", keyPath);
         lockFunctionText = wasLocked;
-        RegKey res = root.getKey(completeKeyPath);
-        return res;
+        return root.getKey(completeKeyPath);
     }
 
     public boolean createValue(String keyPath, String valName, int type, Object value) {
@@ -544,8 +543,8 @@ public class RegHeader extends RegEntity {
         int dataLen = -1;
         if (value instanceof java.lang.String) {
             switch (type) {
-                case 1:
-                case 2:
+                case RegVal.REG_SZ:
+                case RegVal.REG_EXPAND_SZ:
                     String srcStr = (String) value;
                     // Turns an escaped quote \" back into a plain quote before encoding.
                     srcStr = srcStr.replaceAll("\\\\\"", "\"");
@@ -562,7 +561,7 @@ public class RegHeader extends RegEntity {
                     System.arraycopy(tmpStr, 0, newBytes, 0, tmpStr.length);
                     dataLen = newBytes.length;
                     break;
-                case 3:
+                case RegVal.REG_BINARY:
                     // Accepts text such as hex(03):01,ff and yields the bytes 0x01 0xFF. An odd
                     // number of hex digits makes substring throw.
                     String cleanedData = ((String) value).replaceAll(",", "");
@@ -576,7 +575,7 @@ public class RegHeader extends RegEntity {
                     }
                     dataLen = newBytes.length;
                     break;
-                case 7:
+                case RegVal.REG_MULTI_SZ:
                     // Items must be separated by exactly ", ", which is how modifyValueMulti
                     // writes them.
                     String[] srcMul = ((String) value).split(", ");
@@ -608,16 +607,15 @@ public class RegHeader extends RegEntity {
             }
         } else {
             switch (type) {
-                case 0:
+                case RegVal.REG_NONE:
                     newBytes = new byte[0];
                     dataLen = 0;
                     break;
-                case 4:
+                case RegVal.REG_DWORD:
                     newBytes = new byte[4];
-                    // Type 4 takes any object whose text parses as an int; anything else throws
+                    // A DWORD takes any object whose text parses as an int; anything else throws
                     // NumberFormatException.
-                    Integer num = new Integer(value.toString());
-                    Converter.intToByteArray(num.intValue(), newBytes);
+                    Converter.intToByteArray(Integer.parseInt(value.toString()), newBytes);
                     dataLen = newBytes.length;
                     break;
                 default:
@@ -627,8 +625,8 @@ public class RegHeader extends RegEntity {
                     break;
             }
         }
-        // A String given for any type other than 1, 2, 3 or 7 leaves dataLen at -1, and RegData
-        // then builds the data from the object and the type.
+        // A String given for any type other than REG_SZ, REG_EXPAND_SZ, REG_BINARY or REG_MULTI_SZ
+        // leaves dataLen at -1, and RegData then builds the data from the object and the type.
         if (dataLen == -1) {
             RegData dt = new RegData(this, value, type);
             dt.setOffset(allocate(dt.getSize()).getOffset());
@@ -678,9 +676,6 @@ public class RegHeader extends RegEntity {
                 return false;
             } else {
                 byte[] oldVal = getValueRaw(keyPath, valName);
-                if (valName.equals("{640167B4-59B0-47A6-B335-A6B3C0695AEA} {ADD8BA80-002B-11D0-8F0F-00C04FD7D062} 0x401")) {
-                    int x = 0;
-                }
                 boolean res = modifyValueRaw(keyPath, valName, newBytes);
                 if (!Arrays.equals(oldVal, newBytes)) {
                     errorCode = HiveError.OverWroteDiff;
@@ -712,12 +707,7 @@ public class RegHeader extends RegEntity {
      * Modifies the raw data of an existing value.
      */
     public boolean modifyValueRaw(String keyPath, String valName, byte[] newBytes) {
-        //Debug block start
         boolean wasLocked = lockFunctionText;
-        if (valName.equals("{640167B4-59B0-47A6-B335-A6B3C0695AEA} {ADD8BA80-002B-11D0-8F0F-00C04FD7D062} 0x401")) {
-            int x = 0;
-        }
-        //Debug block end
         buildInfo("modifyValueRaw", keyPath, valName, newBytes);
         if (!keyExists) {
             if (!autoCreateKey) {
@@ -825,7 +815,7 @@ public class RegHeader extends RegEntity {
         RegVal actVal = valParentKey.getVal(infoValName);
 
         int actValType = actVal.getType();
-        if (actValType != 7) {
+        if (actValType != RegVal.REG_MULTI_SZ) {
             errorCode = HiveError.NoMultiType;
             lockFunctionText = wasLocked;
             return false;
@@ -847,7 +837,7 @@ public class RegHeader extends RegEntity {
         }
         items.add(index, value);
         String newVal = "";
-        // Rejoins the items with ", ", the separator createValue splits type 7 text on. For
+        // Rejoins the items with ", ", the separator createValue splits REG_MULTI_SZ text on. For
         // example, "a, b" with value "c" at index 1 becomes "a, c, b".
         for (int i = 0; i < items.size(); i++) {
             if (!newVal.equals("")) {

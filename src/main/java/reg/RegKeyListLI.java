@@ -35,7 +35,7 @@ public class RegKeyListLI extends RegKeyList {
          read(buff,offset);
          subkeys = new Vector <RegKey> (entNum);
          for (int i=0;i<entNum;i++) {
-            subkeys.add(new RegKey(header, owner, buff, 0x1000+localOffs.elementAt(i).intValue()));
+            subkeys.add(new RegKey(header, owner, buff, 0x1000+localOffs.elementAt(i)));
          }
       }
 

@@ -39,7 +39,7 @@ public class RegKeyListRI extends RegKeyList {
       childList = new Vector <RegKeyList> (entNum);
       for (int i=0;i<entNum;i++) {
          // Typ der verwiesenen Unterliste ermitteln:
-         int theOffset = 0x1000+localOffs.elementAt(i).intValue();
+         int theOffset = 0x1000+localOffs.elementAt(i);
          int sklType = RegCell.identify(buff,theOffset);
          switch (sklType) {
             case 3 : childList.add(new RegKeyListLF(header,this,buff,theOffset)); // "lf"
@@ -70,7 +70,7 @@ public class RegKeyListRI extends RegKeyList {
 
       localOffs = new Vector <Integer> (entNum);
       for (int i=0;i<entNum;i++) {
-         localOffs.add(new Integer(Converter.byteArrayToInt(buff,offset+8+i*4)));
+         localOffs.add(Converter.byteArrayToInt(buff,offset+8+i*4));
       }
    }
 
@@ -80,7 +80,7 @@ public class RegKeyListRI extends RegKeyList {
       Converter.shortToByteArray((short) 0x6972,buff,offset+4); // "ri"
 
       for (int i=0;i<localOffs.size();i++) {
-         Converter.intToByteArray(localOffs.elementAt(i).intValue(),buff,offset+8+i*4);
+         Converter.intToByteArray(localOffs.elementAt(i),buff,offset+8+i*4);
       }
    }
 

@@ -344,14 +344,14 @@ public class RegVal extends RegCell {
                               bytedata = dec.decode(ByteBuffer.wrap(trimmed)).toString();
                            } catch (CharacterCodingException e) {
                               // Nicht dekodierbar: Rohdaten als QWORD liefern
-                              bytedata = new Long(Converter.byteArrayToLong(raw,0));
+                              bytedata = Converter.byteArrayToLong(raw,0);
                            }
                            return bytedata;
             case REG_DWORD  :
             case REG_DWORD_BIG_ENDIAN :
-                              bytedata = new Integer(Converter.byteArrayToInt(raw,0));
+                              bytedata = Converter.byteArrayToInt(raw,0);
                               return bytedata;
-            case REG_QWORD  :  bytedata = new Long(Converter.byteArrayToLong(raw,0));
+            case REG_QWORD  :  bytedata = Converter.byteArrayToLong(raw,0);
                                return bytedata;
             case REG_BINARY : return raw;
             case REG_MULTI_SZ: Vector <String> lst = new Vector <String> ();

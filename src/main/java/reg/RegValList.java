@@ -39,7 +39,7 @@ public class RegValList extends RegCell {
 
       values = new Vector <RegVal> (entNum);
       for (int i=0;i<entNum;i++) {
-         values.add(new RegVal(header,owner,buff,0x1000+localOffs.elementAt(i).intValue()));
+         values.add(new RegVal(header,owner,buff,0x1000+localOffs.elementAt(i)));
       }
       sort();
       // Nicht allokiert !
