@@ -184,9 +184,9 @@ public final class KeyPanel extends JTree implements ActionListener {
         return valList;
     }
 
-    public KeyPanel(RenleLio fram) throws NoSuchMethodException {
+    public KeyPanel(RenleLio frame) throws NoSuchMethodException {
         super();
-        frame = fram;
+        this.frame = frame;
         popup = new MyPopup(frame, this);
 
         popup.setOpaque(true);
@@ -283,7 +283,7 @@ public final class KeyPanel extends JTree implements ActionListener {
                                 if (actName.equals("")) {
                                     actName = standardString; // standard String
                                     if (dspl.equals("")) {
-                                        dspl = "(Value not set)";
+                                        dspl = notSetString;
                                     }
                                 }
                                 newRow = new String[3];
@@ -373,8 +373,8 @@ public final class KeyPanel extends JTree implements ActionListener {
         nameList = list;
     }
 
-    public void setValueMap(ValuePanel res) {
-        valueMap = res;
+    public void setValueMap(ValuePanel valuePanel) {
+        valueMap = valuePanel;
     }
 
     public ValuePanel getValueMap() {
@@ -485,7 +485,6 @@ public final class KeyPanel extends JTree implements ActionListener {
                 setSelectionPath(newPath);
             }
         } else if (actionCommand.equals("remove")) {
-// we need a dialog
             int confirm = JOptionPane.showConfirmDialog(null,
                     "Confirm key remove", "RenleLio",
                     JOptionPane.OK_CANCEL_OPTION,
@@ -505,7 +504,6 @@ public final class KeyPanel extends JTree implements ActionListener {
                 expandPath(newPath);
             }
         } else if (actionCommand.equals("remove_r")) {
-// we need a dialog
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) actNode.getParent();
             // A range only spans siblings, so a different parent cancels the pending start.
             if (!node.equals(rangeParent)) {
@@ -589,10 +587,10 @@ public final class KeyPanel extends JTree implements ActionListener {
                 String tp = actionCommand.substring(5);
                 int regType = Integer.parseInt(tp, 16);
                 switch (regType) {
-                    case 3:
+                    case RegVal.REG_BINARY:
                         enter += "03,ff,0D,00,b2,...";
                         break;
-                    case 7:
+                    case RegVal.REG_MULTI_SZ:
                         enter += "\"one, two, three, ...\"";
                         break;
 
@@ -601,11 +599,11 @@ public final class KeyPanel extends JTree implements ActionListener {
                         JOptionPane.PLAIN_MESSAGE);
                 if (newValData != null) {
                     switch (regType) {
-                        case 1: // REG_SZ
-                        case 2: // REG_EXPAND_SZ
+                        case RegVal.REG_SZ:
+                        case RegVal.REG_EXPAND_SZ:
                             newData = newValData;
                             break;
-                        case 3: // REG_BINARY
+                        case RegVal.REG_BINARY:
                             // Commas, quotes and spaces are stripped before the hex digits are
                             // paired. Example: "03,ff,0D" becomes "03ff0D" and then bytes 0x03,
                             // 0xff, 0x0D.
@@ -622,23 +620,22 @@ public final class KeyPanel extends JTree implements ActionListener {
                             }
                             newData = bytes;
                             break;
-                        case 4: // REG_DWORD
+                        case RegVal.REG_DWORD:
                             try {
                                 // A value that does not parse beeps and abandons the new value.
-                                int x = something2Int(newValData);
-                                newData = x;
+                                newData = string2Int(newValData);
                             } catch (NumberFormatException e) {
                                 Toolkit.getDefaultToolkit().beep();
                                 frame.setCursor(Cursor.getDefaultCursor());
                                 return;
                             }
                             break;
-                        case 7: // REG_MULTI_SZ
+                        case RegVal.REG_MULTI_SZ:
                             newData = newValData;
                             break;
-                        // Any other type number is stored as type 0 with empty data.
+                        // Any other type number is stored as REG_NONE with empty data.
                         default:
-                            regType = 0;
+                            regType = RegVal.REG_NONE;
                             newData = new byte[0];
                             break;
                     }
@@ -714,8 +711,7 @@ public final class KeyPanel extends JTree implements ActionListener {
         int result = 0;
         for (int i = bytes.length - 1; i >= 0; i--) {
             result <<= 8;
-            int x = bytes[i] & 0xff;
-            result += x;
+            result += bytes[i] & 0xff;
         }
         return result;
     }
@@ -725,7 +721,7 @@ public final class KeyPanel extends JTree implements ActionListener {
      * "0x10" gives 16 and "10" gives 10. Integer.parseInt rejects anything above 0x7fffffff, so
      * "0xffffffff" throws NumberFormatException.
      */
-    int something2Int(String inp) throws NumberFormatException {
+    int string2Int(String inp) throws NumberFormatException {
         int radix = 10;
         String num = inp;
 
@@ -733,8 +729,7 @@ public final class KeyPanel extends JTree implements ActionListener {
             num = inp.substring(2);
             radix = 16;
         }
-        int result = Integer.parseInt(num, radix);
-        return result;
+        return Integer.parseInt(num, radix);
     }
 
     /**

@@ -52,7 +52,6 @@ public class MyChooser extends JFileChooser {
         String lastActionFile = settings.read("Last" + actionType + "File", "");
         FileNameExtensionFilter actFilter = null;
 
-        actFilter = null;
         // Only these action types get the .reg filter; every other type passes null.
         if (actionType.equals("Export") || actionType.equals("Import")
                 || actionType.equals("CompareResult")) {

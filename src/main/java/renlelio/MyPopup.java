@@ -19,12 +19,9 @@ public class MyPopup extends JPopupMenu {
     public MyPopup(RenleLio frame, Object object) throws NoSuchMethodException {
         this.frame = frame;
         this.object = object;
-        Class<?> cArg[] = new Class<?>[1];
-        cArg[0] = ActionEvent.class;
         // Throws NoSuchMethodException here when the target has no public
         // actionPerformed(ActionEvent).
-        Method theMethod = object.getClass().getMethod("actionPerformed", cArg);
-        method = theMethod;
+        method = object.getClass().getMethod("actionPerformed", ActionEvent.class);
     }
 
     @Override

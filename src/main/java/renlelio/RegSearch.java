@@ -81,9 +81,9 @@ public class RegSearch extends JDialog {
         mainPanel.add(btnGo);
         mainPanel.add(btnCancel);
         mainPanel.add(new JLabel(" "));
-        searchListener SLis = new searchListener();
-        btnGo.addActionListener(SLis);
-        btnCancel.addActionListener(SLis);
+        SearchListener listener = new SearchListener();
+        btnGo.addActionListener(listener);
+        btnCancel.addActionListener(listener);
         getRootPane().setDefaultButton(btnGo);
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).
                 put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ESCAPE");
@@ -187,7 +187,7 @@ public class RegSearch extends JDialog {
         return found;
     }
 
-    class searchListener implements ActionListener {
+    class SearchListener implements ActionListener {
 
         public void actionPerformed(ActionEvent evt) {
             String command = evt.getActionCommand();

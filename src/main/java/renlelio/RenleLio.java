@@ -30,7 +30,6 @@ import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.InputMap;
 import javax.swing.JButton;
@@ -379,8 +378,7 @@ public class RenleLio extends JFrame {
     public void setRoot(DefaultMutableTreeNode root) {
         treeModel.setRoot(root);
         DefaultTreeCellRenderer renderer = (DefaultTreeCellRenderer) keyMap.getCellRenderer();
-        Icon tmpIcon = renderer.getDefaultClosedIcon();  
-        renderer.setLeafIcon(tmpIcon);  
+        renderer.setLeafIcon(renderer.getDefaultClosedIcon());
     }
 
     /** Tells the user that a commit could not write its file. */
@@ -565,8 +563,6 @@ public class RenleLio extends JFrame {
     }
 
     private void btnBrowseActionPerformed(ActionEvent evt) {
-        cbConfigPath.getModel().getSelectedItem();
-
         chooser.setType("Open");
         // An entry that is already in the list is left as it is and not reselected. A new entry is
         // added and selected, which fires the item listener and loads it.

@@ -180,12 +180,11 @@ public class ValuePanel extends JTable implements ActionListener {
             }
         } else if (actionCommand.equals("edit")) {
             RegVal actVal = actKey.getVal(actValName);
-            String actValPath = actKeyPath;
             String actValContent = actVal.toString();
             int actValType = actVal.getType();
-            // Type 4 values display as a number followed by text after a space; only the leading
+            // DWORD values display as a number followed by text after a space; only the leading
             // number is offered for editing.
-            if (actValType == 4) {
+            if (actValType == RegVal.REG_DWORD) {
                 // keep only the leading number of the displayed value
                 int p = actValContent.indexOf(" ");
                 actValContent = actValContent.substring(0, p);
@@ -198,17 +197,17 @@ public class ValuePanel extends JTable implements ActionListener {
                 // and type. Text that does not convert to the type beeps and puts the old data
                 // back.
                 byte[] oldData = actVal.getValueRaw();
-                actHive.deleteValue(actValPath, actValName);
+                actHive.deleteValue(actKeyPath, actValName);
                 try {
-                    if (actValType == 4) {
-                        // Type 4 input goes through something2Int, so it may be decimal or "0x" hex.
-                        actHive.createValue(actValPath, actValName, actValType, something2Int(newValContent));
+                    if (actValType == RegVal.REG_DWORD) {
+                        // DWORD input goes through string2Int, so it may be decimal or "0x" hex.
+                        actHive.createValue(actKeyPath, actValName, actValType, string2Int(newValContent));
                     } else {
-                        actHive.createValue(actValPath, actValName, actValType, newValContent);
+                        actHive.createValue(actKeyPath, actValName, actValType, newValContent);
                     }
                 } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     Toolkit.getDefaultToolkit().beep();
-                    actHive.createValueRaw(actValPath, actValName, actValType, oldData);
+                    actHive.createValueRaw(actKeyPath, actValName, actValType, oldData);
                 }
                 ((DefaultTreeModel) keyMap.getModel()).nodeStructureChanged(actNode);
                 TreePath save = treePath;
@@ -222,15 +221,13 @@ public class ValuePanel extends JTable implements ActionListener {
      * Parses decimal, or hex after a lowercase "0x", so "0x1F" gives 31 and "42" gives 42. "0X1F",
      * non-numeric text, or hex above 7FFFFFFF throws NumberFormatException.
      */
-    int something2Int(String inp) {
-        int result;
+    int string2Int(String inp) {
         int radix = 10;
         String num = inp;
         if (inp.startsWith("0x")) {
             num = inp.substring(2);
             radix = 16;
         }
-        result = Integer.parseInt(num, radix);
-        return result;
+        return Integer.parseInt(num, radix);
     }
 }
